@@ -2,6 +2,7 @@ package com.galnenia.fgun;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Paint;
@@ -231,8 +232,9 @@ public class UnityGalneniaPluginActivity extends Activity
 	    switch (event.getAction()) {
 	    case KeyEvent.ACTION_DOWN:
 	        switch (event.getKeyCode()) {
-		    // Prohibit back key.
+		    // Remember the back key for IsBackPressed and swallow it.
 	    	case KeyEvent.KEYCODE_BACK:
+	    		stb_isBackPressed = true;
 	    		return true;
 	    	default:
 	    		break;
@@ -244,7 +246,12 @@ public class UnityGalneniaPluginActivity extends Activity
 	    return super.dispatchKeyEvent(event);
 	}
 
-	public static void	MsgBox(String text) {
+	public static void	MsgBox(final String text) {
+		handler.post( new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(rootActivity).setMessage(text).setPositiveButton(android.R.string.ok, null).show();
+			}
+		} );
 	}
 
 	/**

@@ -178,8 +178,8 @@ public class AndroidAuthUtil {
         String accessToken = "";
         String acsid = null;
         Socket socket;
-        String httpHost = "asoauth.appspot.com";
-        int httpPort = 443;
+        String httpHost = System.getProperty("galnenia.auth.host", "asoauth.appspot.com");
+        int httpPort = Integer.getInteger("galnenia.auth.port", 443);
         
         for (int l = 0;l < 2; l++) {
             Log.d("UAP:GetGalneniaToken","loop:" + l);

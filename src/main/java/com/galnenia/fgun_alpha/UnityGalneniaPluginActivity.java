@@ -3,6 +3,7 @@ package com.galnenia.fgun_alpha;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningTaskInfo;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -96,7 +97,7 @@ public class UnityGalneniaPluginActivity extends UnityPlayerActivity {
     	return _result;
     }
 
-    // BackKeyの押下を無視する
+    // BackKeyの押下を記録し、Unityへは渡さない
     @Override
 	 public boolean dispatchKeyEvent(KeyEvent event) {
         // Swallows only the BACK key-down and reports it handled; key-up and every other key still
@@ -104,15 +105,20 @@ public class UnityGalneniaPluginActivity extends UnityPlayerActivity {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_BACK:
+                stb_isBackPressed = true;
                 return true;
             }
         }
         return super.dispatchKeyEvent(event);
     }
     
-    static public void MsgBox( String _msg )
+    static public void MsgBox( final String _msg )
     {
-    	
+    	handler.post( new Runnable() {
+    		public void run() {
+    			new AlertDialog.Builder(rootActivity).setMessage(_msg).setPositiveButton(android.R.string.ok, null).show();
+    		}
+    	} );
     }
     
     // アクティビティを起動し、その終了を待つ
