@@ -28,6 +28,8 @@ public class UnityPlayer extends FrameLayout {
 
 	public UnityPlayer(ContextWrapper context) {
 		super(context);
+		setFocusable(true);
+		setFocusableInTouchMode(true);
 	}
 
 	public View getView() { return this; }
