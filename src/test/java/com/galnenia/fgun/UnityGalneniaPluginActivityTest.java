@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -214,12 +215,17 @@ public class UnityGalneniaPluginActivityTest {
 
 	@Test
 	public void execActivityWaitsForTheActivityToEnd() throws Exception {
+		assertExecActivityWaits(activity, UnityGalneniaPluginActivity::ExecActivity);
+	}
+
+	/** Checks that exec starts the activity, and returns only once its task has gone. */
+	public static void assertExecActivityWaits(Activity activity, BiConsumer<Activity, Intent> exec) throws Exception {
 		Intent intent = new Intent(activity, Activity.class);
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.baseActivity = intent.getComponent();
 		ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(manager).setTasks(Collections.singletonList(task));
-		Thread script = new Thread(() -> UnityGalneniaPluginActivity.ExecActivity(activity, intent));
+		Thread script = new Thread(() -> exec.accept(activity, intent));
 		script.start();
 		script.join(1500);
 		assertTrue(script.isAlive());

@@ -7,19 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import com.galnenia.GameScript;
 import com.galnenia.HostRunner;
-
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,19 +78,7 @@ public class UnityGalneniaPluginActivityTest {
 
 	@Test
 	public void execActivityWaitsForTheActivityToEnd() throws Exception {
-		Intent intent = new Intent(activity, Activity.class);
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.baseActivity = intent.getComponent();
-		ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(manager).setTasks(Collections.singletonList(task));
-		Thread script = new Thread(() -> UnityGalneniaPluginActivity.ExecActivity(activity, intent));
-		script.start();
-		script.join(1500);
-		assertTrue(script.isAlive());
-		assertEquals(intent.getComponent(), shadowOf(activity).getNextStartedActivity().getComponent());
-		shadowOf(manager).setTasks(Collections.emptyList());
-		script.join(3000);
-		assertFalse(script.isAlive());
+		com.galnenia.fgun.UnityGalneniaPluginActivityTest.assertExecActivityWaits(activity, UnityGalneniaPluginActivity::ExecActivity);
 	}
 
 	@Test
