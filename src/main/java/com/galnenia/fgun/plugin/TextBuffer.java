@@ -37,13 +37,8 @@ public class TextBuffer
 
 	/** Entry id becomes a width x height bitmap with the text at its top left. */
 	public synchronized void setEntry(int id, String text, int width, int height, int textSize, int textureId) {
-		Entry entry = new Entry();
-		entry.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		entry.textureId = textureId;
-		Paint paint = createPaint(textSize);
-		new Canvas(entry.bitmap).drawText(text, 0, -paint.ascent(), paint);
-		mEntries.put(id, entry);
-		mPending.add(id);
+		mEntries.remove(id);
+		writeString(id, text, 0, 0, width, height, textSize, textureId);
 	}
 
 	/** Draws the text with its top left at (x, y) into entry id's bitmap, kept between calls. */
