@@ -80,7 +80,7 @@ public class UnityGalneniaPluginActivity extends Activity
 		am.getMemoryInfo(mLinuxHeapInfo);
 	}
 	public int GetLinuxHeapAvailableSize() {
-		return (int)mLinuxHeapInfo.availMem;
+		return (int)Math.min(mLinuxHeapInfo.availMem, Integer.MAX_VALUE);
 	}
 	public int GetLinuxHeapThresholdSize() {
 		return (int)mLinuxHeapInfo.threshold;
@@ -339,18 +339,15 @@ public class UnityGalneniaPluginActivity extends Activity
 
 	public byte[]	LoadBinTry(String path) {
 		Log.d("UnityGalneniaPlugin:LoadBinTry", "### Entrance. [" + path + "]");
-		try
+		try (FileInputStream in = openFileInput(path))
 	    {
-	        FileInputStream in = openFileInput(path);
 	        byte[] bs;
 	        // An empty file returns null, the same as a missing or unreadable one, so callers
 	        // cannot tell these apart.
 	        if ( 0 != in.available() ) {
-	            // Reads the whole file in one call based on available(); the stream is closed only
-	            // on this path.
+	            // Reads the whole file in one call based on available().
 	            bs = new byte[(int)in.available()];
 	            in.read(bs);
-	            in.close();
 	        	Log.d("UnityGalneniaPlugin:LoadBinTry", "### return available exit.");
 	            return bs;
 	        }
@@ -372,13 +369,11 @@ public class UnityGalneniaPluginActivity extends Activity
 	}
 	public void	SaveBin(String path, byte[] bin, int s, int len) {
 		Log.d("UnityGalneniaPlugin:SaveBinTry", "### Entrance.");
-		try
+		// MODE_PRIVATE overwrites any existing file of that name; only bin[s, s+len) is
+		// written.
+		try (FileOutputStream out=openFileOutput(path,MODE_PRIVATE))
 	    {
-	        // MODE_PRIVATE overwrites any existing file of that name; only bin[s, s+len) is
-	        // written.
-	        FileOutputStream out=openFileOutput(path,MODE_PRIVATE);
             out.write(bin,s,len);
-	        out.close();
 	    }
 	    catch(FileNotFoundException e)
 	    {

@@ -84,7 +84,7 @@ public class AndroidAuthUtil {
         }
         
         if (account == null) {
-            throw new RuntimeException("NoSuchGoogleId:" + account);
+            throw new RuntimeException("NoSuchGoogleId:" + googleId);
         }
         
         String authToken = null;

@@ -209,9 +209,8 @@ public class UnityGalneniaPluginActivity extends UnityPlayerActivity {
 	{
 		Log.d("UnityGalneniaPlugin:LoadBinTry", "### Entrance. ["+filePath+"]");
 		byte[] ioBuffer = null;
-        try
+        try (FileInputStream in = openFileInput(filePath))
         {
-        	FileInputStream in = openFileInput(filePath);
     		// An empty file gives null, the same result as a missing or unreadable one.
     		if(in.available() == 0)
     		{
@@ -222,7 +221,6 @@ public class UnityGalneniaPluginActivity extends UnityPlayerActivity {
         	// checked, so the buffer is assumed to be filled completely.
         	ioBuffer = new byte[in.available()];
         	in.read(ioBuffer);
-            in.close();
     		Log.d("UnityGalneniaPlugin:LoadBinTry", "### return available exit.");
         	return ioBuffer;
         } catch (FileNotFoundException e) {
@@ -238,13 +236,11 @@ public class UnityGalneniaPluginActivity extends UnityPlayerActivity {
     {
 		Log.d("UnityGalneniaPlugin:SaveBinTry", "### Entrance.");
     		
-    	try
+    	// MODE_PRIVATE replaces any existing file. Failures are only logged, so the caller
+    	// cannot tell whether the write succeeded.
+    	try (FileOutputStream out = openFileOutput(filePath, MODE_PRIVATE))
     	{
-    		// MODE_PRIVATE replaces any existing file. Failures are only logged, so the caller
-    		// cannot tell whether the write succeeded.
-    		FileOutputStream out = openFileOutput(filePath, MODE_PRIVATE);
     		out.write(obj, offset, length);
-    		out.close();
     	} catch (FileNotFoundException e)
     	{
     		Log.d("UnityGalneniaPlugin:SaveBinTry", "### error:file not found exception."+e.toString());

@@ -179,6 +179,10 @@ public class UnityGalneniaPluginActivityTest {
 		assertTrue(activity.IsLinuxHeapLow());
 		assertEquals((int) Runtime.getRuntime().totalMemory(), activity.GetHeapTotalSize());
 		assertTrue(Integer.compareUnsigned(activity.GetHeapFreeSize(), activity.GetHeapTotalSize()) <= 0);
+		info.availMem = 3L << 30;
+		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
+		activity.UpdateLinuxHeapInfo();
+		assertEquals(Integer.MAX_VALUE, activity.GetLinuxHeapAvailableSize());
 	}
 
 	@Test
