@@ -57,7 +57,7 @@ public class ActivityHelper {
 
         if (accounts.length == 0) {
             Log.d("UnityGalneniaPlugin:ActivityHelper", "Googleアカウントが取得できません");
-            UnityGalneniaPluginActivity.SetErr(1);
+            UnityGalneniaPluginActivity.SetErr(UnityGalneniaPluginActivity.PLUGIN_ERROR_NO_GOOGLEID);
             return null;
         }
 

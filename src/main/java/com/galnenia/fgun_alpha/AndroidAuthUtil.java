@@ -162,7 +162,7 @@ public class AndroidAuthUtil {
 
         if( authCode == null ) {
             Log.d("GetGalneniaToken","error:token is null" + googleId.toString() );
-            UnityGalneniaPluginActivity.SetErr(2);
+            UnityGalneniaPluginActivity.SetErr(UnityGalneniaPluginActivity.PLUGIN_ERROR_FAILED_AUTH_ACCOUNT);
             Log.d("GetGalneniaToken","### Failed google account authorization= " + GetErrorCode()  );
             return "";
         }
