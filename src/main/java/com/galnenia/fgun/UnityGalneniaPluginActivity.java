@@ -346,7 +346,7 @@ public class UnityGalneniaPluginActivity extends Activity
 	        // cannot tell these apart.
 	        if ( 0 != in.available() ) {
 	            // Reads the whole file in one call based on available().
-	            bs = new byte[(int)in.available()];
+	            bs = new byte[in.available()];
 	            in.read(bs);
 	        	Log.d("UnityGalneniaPlugin:LoadBinTry", "### return available exit.");
 	            return bs;

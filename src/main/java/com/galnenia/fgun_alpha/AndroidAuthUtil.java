@@ -14,7 +14,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -161,7 +160,7 @@ public class AndroidAuthUtil {
         }
 
         if( authCode == null ) {
-            Log.d("GetGalneniaToken","error:token is null" + googleId.toString() );
+            Log.d("GetGalneniaToken","error:token is null" + googleId );
             UnityGalneniaPluginActivity.SetErr(UnityGalneniaPluginActivity.PLUGIN_ERROR_FAILED_AUTH_ACCOUNT);
             Log.d("GetGalneniaToken","### Failed google account authorization= " + GetErrorCode()  );
             return "";

@@ -47,7 +47,7 @@ public class DownLoadController extends Activity {
             String filepath = file.getPath();    // ＤＬしたファイル名
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Log.d("## DownLoadController","wakeupInstaller filepath="+filepath);
-            intent.setDataAndType(Uri.fromFile(new File(filepath)),"application/vnd.android.package-archive");
+            intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
             startActivity(intent);
         }
         else {
@@ -107,7 +107,7 @@ public class DownLoadController extends Activity {
                 final HttpClient client = new DefaultHttpClient();
                 final HttpGet method = new HttpGet(uri);
                 client.getParams().setParameter(
-                        HttpConnectionParams.CONNECTION_TIMEOUT, new Integer(15 * 1000) /* 15sec */);
+                        HttpConnectionParams.CONNECTION_TIMEOUT, 15 * 1000 /* 15sec */);
                 final HttpResponse response = client.execute(method);
                 final int responseCode = response.getStatusLine().getStatusCode();
                 dialog.setMax((int)response.getEntity().getContentLength());
