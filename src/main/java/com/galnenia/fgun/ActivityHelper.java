@@ -10,7 +10,7 @@ public class ActivityHelper {
     public static int ShowSelectListTry(final String title, final String[] itemS) {
 
         // UIスレッドでダイアログを表示し、選択されるまで待機する（キャンセル時は-1）
-        final int	doja_ret[] = {-1};
+        final int	selected[] = {-1};
         final CountDownLatch signal = new CountDownLatch(1);
 
         UnityGalneniaPluginActivity.handler.post( new Runnable(){
@@ -26,7 +26,7 @@ public class ActivityHelper {
                 });
                 builder.setItems(itemS, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which) {
-                        doja_ret[0] = which;
+                        selected[0] = which;
                         signal.countDown();
                     }});
                 builder.setIcon(android.R.drawable.ic_dialog_info);
@@ -43,7 +43,7 @@ public class ActivityHelper {
             }
         };
 
-        return doja_ret[0];
+        return selected[0];
 
     }
 

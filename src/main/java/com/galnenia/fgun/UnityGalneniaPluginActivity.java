@@ -52,10 +52,10 @@ public class UnityGalneniaPluginActivity extends Activity
 		return mTextBuffer.getDispSize(_text, fontSize); 
 	}
 	private Paint.FontMetrics getFontMetrics( int fontSize ) {
-		Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		mTextPaint.setTextSize( fontSize );
-		mTextPaint.setColor( 0xFFFFFFFF );
-		return mTextPaint.getFontMetrics();
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setTextSize( fontSize );
+		paint.setColor( 0xFFFFFFFF );
+		return paint.getFontMetrics();
 	}
 	public float getFontAscent(int fontSize) {
 		return getFontMetrics( fontSize ).ascent;
@@ -268,7 +268,7 @@ public class UnityGalneniaPluginActivity extends Activity
 		 * Check the activity life cycle finished.
 		 */
 
-		int		Found = 0;
+		int		foundAtStart = 0;
 		for ( int i = 0; i < 10; i++ ) {
 			ActivityManager acm = (ActivityManager)activity.getSystemService(ACTIVITY_SERVICE);
 
@@ -279,10 +279,10 @@ public class UnityGalneniaPluginActivity extends Activity
 				// Requires the intent to name an explicit component; the count is how many running
 				// tasks have it as base activity.
 				if ( task.baseActivity.equals( intent.getComponent() ) ) {
-					Found++;
+					foundAtStart++;
 				}
 			}
-			if ( ( 0 < Found ) ) {
+			if ( ( 0 < foundAtStart ) ) {
 				Log.d("UnityGalneniaPlugin:ExecActivity","### Found");
 				break;
 			}
@@ -293,7 +293,7 @@ public class UnityGalneniaPluginActivity extends Activity
 			}
 		}
 
-		Log.d("UnityGalneniaPlugin:ExecActivity","### Wait startup end. Found=" + Found);
+		Log.d("UnityGalneniaPlugin:ExecActivity","### Wait startup end. Found=" + foundAtStart);
 
 		// Ends when the matching task count differs from the count seen at startup. If the
 		// activity was never seen and still isn't, gives up after more than
@@ -320,13 +320,13 @@ public class UnityGalneniaPluginActivity extends Activity
 					found++;
 				}
 			}
-			if ( found != Found ) {
+			if ( found != foundAtStart ) {
 				Log.d("UnityGalneniaPlugin:ExecActivity","### Wait finish end.");
 				break;
 			}
 			_retry_times++;
-			Log.d("UnityGalneniaPlugin:ExecActivity","### found=" + found + "/Found=" + Found + "retry=" + _retry_times );
-			if ( ( RETRY_COUNT_INTENT_FINISH < _retry_times ) && ( 0 == found ) && ( 0 == Found ) ) {
+			Log.d("UnityGalneniaPlugin:ExecActivity","### found=" + found + "/Found=" + foundAtStart + "retry=" + _retry_times );
+			if ( ( RETRY_COUNT_INTENT_FINISH < _retry_times ) && ( 0 == found ) && ( 0 == foundAtStart ) ) {
 				// overtime as the assumption.
 				Log.d("UnityGalneniaPlugin:ExecActivity","### Intent finish retry overtime = " + _retry_times );
 				break;

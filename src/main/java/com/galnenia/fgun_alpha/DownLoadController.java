@@ -91,16 +91,16 @@ public class DownLoadController extends Activity {
         }
 
         @Override
-        protected File doInBackground(String... arg0) {
+        protected File doInBackground(String... urls) {
 
             File file;
         
-            String url = arg0[0];
+            String url = urls[0];
 
             try {
                 // APKファイル名を取得 (URLとは別)
                 final URI uri = new URI(url);
-                final String FindeFileName = new File(uri.getPath()).getName();
+                final String fileName = new File(uri.getPath()).getName();
                 // ===============================================
                  // URLにアクセスして、応答結果とファイルサイズを取得
                 // ===============================================
@@ -116,12 +116,12 @@ public class DownLoadController extends Activity {
                 // 取得に成功したら実際にダウンロードを開始
                 // ===============================================
                 if (responseCode == 200) {
-                    final String FindeFolder = Environment.getExternalStorageDirectory().getPath();
-                    final File folder = new File(FindeFolder);
+                    final String folderPath = Environment.getExternalStorageDirectory().getPath();
+                    final File folder = new File(folderPath);
                     folder.mkdir();
                     
-                    Log.d("## DownLoadController","doInBackground filePath="+FindeFolder+" fileName="+FindeFileName);
-                    file = new File(FindeFolder, FindeFileName);
+                    Log.d("## DownLoadController","doInBackground filePath="+folderPath+" fileName="+fileName);
+                    file = new File(folderPath, fileName);
                     if(file == null)
                     {
                         Log.d("## DownLoadController","file == null");

@@ -129,7 +129,7 @@ public class UnityGalneniaPluginActivity extends UnityPlayerActivity {
 		// Phase one polls up to 10 times at 100 ms for a task whose base activity is the intent's
 		// component, so it waits at most about one second.
 		activity.startActivity( intent );
-		int Found = 0;
+		int foundAtStart = 0;
 		for(int i=0;i<10;++i)
 		{
 			ActivityManager acm = (ActivityManager)activity.getSystemService(ACTIVITY_SERVICE);
@@ -141,10 +141,10 @@ public class UnityGalneniaPluginActivity extends UnityPlayerActivity {
 				// compared against it.
 				if(task.baseActivity.equals(intent.getComponent()))
 				{
-					Found++;
+					foundAtStart++;
 				}
 			}
-			if(Found > 0)
+			if(foundAtStart > 0)
 			{
 				Log.d("UnityGalneniaPlugin:ExecActivity", "### Found");
 				break;
@@ -159,7 +159,7 @@ public class UnityGalneniaPluginActivity extends UnityPlayerActivity {
 				
 			}
 		}
-		Log.d("UnityGalneniaPlugin:ExecActivity", "### Wait startup end. Found="+Found);
+		Log.d("UnityGalneniaPlugin:ExecActivity", "### Wait startup end. Found="+foundAtStart);
 		int _retry_times = 0;
 		// Phase two returns as soon as the matching task count differs from the count seen after
 		// launch, which is taken as the started activity having finished.
@@ -187,16 +187,16 @@ public class UnityGalneniaPluginActivity extends UnityPlayerActivity {
 					found++;
 				}
 			}
-			if(found != Found)
+			if(found != foundAtStart)
 			{
 				Log.d("UnityGalneniaPlugin:ExecActivity", "### Wait finish end.");
 				return;
 			}
 			++_retry_times;
-			Log.d("UnityGalneniaPlugin:ExecActivity", "### found="+found+"/Found="+Found+"retry="+_retry_times);
+			Log.d("UnityGalneniaPlugin:ExecActivity", "### found="+found+"/Found="+foundAtStart+"retry="+_retry_times);
 			// リトライ回数を超え、かつ起動が一度も検出されていなければ待機を打ち切る
 			if( (RETRY_COUNT_INTENT_FINISH < _retry_times)
-			&& 	((0 == found) && (0 == Found)) )
+			&& 	((0 == found) && (0 == foundAtStart)) )
 			{
 				break;
 			}
