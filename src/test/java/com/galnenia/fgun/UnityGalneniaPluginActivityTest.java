@@ -188,7 +188,7 @@ public class UnityGalneniaPluginActivityTest {
 	@Test
 	public void errorCode() {
 		UnityGalneniaPluginActivity.SetErr(UnityGalneniaPluginActivity.PLUGIN_ERROR_FAILED_AUTH_ACCOUNT);
-		assertEquals(Integer.MIN_VALUE + UnityGalneniaPluginActivity.PLUGIN_ERROR_FAILED_AUTH_ACCOUNT, UnityGalneniaPluginActivity.Err());
+		assertEquals(Integer.MIN_VALUE + 2, UnityGalneniaPluginActivity.Err());
 	}
 
 	@Test

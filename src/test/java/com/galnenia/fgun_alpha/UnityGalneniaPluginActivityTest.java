@@ -48,8 +48,8 @@ public class UnityGalneniaPluginActivityTest {
 	@Test
 	public void errorCode() {
 		UnityGalneniaPluginActivity.SetErr(UnityGalneniaPluginActivity.PLUGIN_ERROR_NO_GOOGLEID);
-		assertEquals(Integer.MIN_VALUE + UnityGalneniaPluginActivity.PLUGIN_ERROR_NO_GOOGLEID, UnityGalneniaPluginActivity.Err());
-		assertEquals(Integer.MIN_VALUE + UnityGalneniaPluginActivity.PLUGIN_ERROR_NO_GOOGLEID, util.GetErrorCode());
+		assertEquals(Integer.MIN_VALUE + 1, UnityGalneniaPluginActivity.Err());
+		assertEquals(Integer.MIN_VALUE + 1, util.GetErrorCode());
 	}
 
 	@Test
